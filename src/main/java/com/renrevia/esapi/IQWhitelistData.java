@@ -67,11 +67,11 @@ public class IQWhitelistData {
 						data.setDescription(result[x]);
 						break;
 					case 4:
-						// "encode" matches in any case, but "none" matches only in lower case.
+						// "encode" and "none" match in any case.
 						// Anything else leaves the default 0, which is VALIDATE.
 						if (ENCODE_VALUE.equalsIgnoreCase(result[x])) {
 							data.setValidateOrEncode(ENCODE);
-						} else if (NONE_VALUE.equals(result[x])) {
+						} else if (NONE_VALUE.equalsIgnoreCase(result[x])) {
 							data.setValidateOrEncode(NONE);
 						}
 						break;
