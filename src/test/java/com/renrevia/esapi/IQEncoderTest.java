@@ -35,15 +35,13 @@ public class IQEncoderTest {
 				encoder.encodeForXML(input), encoder.encodeForXMLAttribute(input), encoder.encodeForXPath(input) };
 	}
 
-	/** Sets every switch to the value given, then the XPath one back to the overlay's yes when restoring. */
-	private void switchAll(String value) {
+	/** Sets the switch of every context but XPath to value, and XPath's to xpath. */
+	private void setSwitches(String value, String xpath) {
 		Properties switches = new Properties();
 		for (String context : SWITCHES) {
 			switches.setProperty("RENREVIA.disable" + context + "Encoder", value);
 		}
-		if ("false".equals(value)) {
-			switches.setProperty("RENREVIA.disableXPathEncoder", "yes");
-		}
+		switches.setProperty("RENREVIA.disableXPathEncoder", xpath);
 		encoder.overrideWithCustomizations(switches, null, null);
 	}
 
@@ -73,17 +71,18 @@ public class IQEncoderTest {
 	public void eachContextEncodesUnlessItsSwitchIsOn() throws Exception {
 		String input = "<a b='c'>*(\\) \"d\"";
 		String[] encoded = encodeInEveryContext(encoder, input);
+		// all but XPath, last, which the overlay switches off
 		for (int i = 0; i < SWITCHES.length - 1; i++) {
 			assertNotEquals(SWITCHES[i], input, encoded[i]);
 		}
-		switchAll("true");
+		setSwitches("true", "true");
 		try {
 			String[] unchanged = new String[SWITCHES.length];
 			Arrays.fill(unchanged, input);
 			assertArrayEquals(unchanged, encodeInEveryContext(encoder, input));
 			assertEquals("&lt;", encoder.decodeForHTML("&lt;"));
 		} finally {
-			switchAll("false");
+			setSwitches("false", "yes");
 		}
 	}
 
@@ -158,7 +157,7 @@ public class IQEncoderTest {
 			assertEquals("Zip", rejection(null, "zip", "1234a", false).getExtraInfo("regexName"));
 			assertEquals("<b>", encoder.encodeForCSS("<b>"));
 		} finally {
-			switchAll("false");
+			setSwitches("false", "yes");
 		}
 	}
 }
