@@ -2,6 +2,7 @@ package com.renrevia.esapi;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class IQDefaultSecurityConfiguration extends DefaultSecurityConfiguration
 	private Properties iqproperties = null;
 	public static final String VALIDATION_CUSTOM_FILE = "validation_custom.properties";
 	
-	private static final Map<String,Pattern>	patternCache = new HashMap<String,Pattern>();
+	private static final Map<String,Pattern>	patternCache = Collections.synchronizedMap(new HashMap<String,Pattern>());
 	
 	/** The logger. */
 	private final Logger logger = ESAPI.getLogger( "IQDefaultSecurityConfiguration" );
