@@ -207,8 +207,8 @@ public class IQDefaultSecurityConfiguration extends DefaultSecurityConfiguration
 				this.getClass().getClassLoader()
 		}; // order matters
 		ClassLoader currentLoader = null;
-		// Every loader is tried even after a hit, so a later successful load replaces an earlier
-		// one, and an exception from a later loader resets the result to null.
+		// The first loader that finds and reads the file wins; one that fails to read it resets
+		// the result to null and the next loader is tried.
 		for (int i = 0; i < loaders.length; i++) {
 			if (loaders[i] == null) continue;
 			currentLoader = loaders[i];
@@ -227,6 +227,7 @@ public class IQDefaultSecurityConfiguration extends DefaultSecurityConfiguration
 					result = new Properties();
 					result.load( in );	// Can throw IOException
 		    		if ( logger.isInfoEnabled() ) logger.info( Logger.EVENT_SUCCESS, "Successfully loaded " + fileName + " via the classpath!");
+					break;
 				}
 			} catch(Exception ex){
 				result = null;

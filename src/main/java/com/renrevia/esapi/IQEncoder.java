@@ -360,6 +360,7 @@ public class IQEncoder extends DefaultEncoder {
 							logger.info(Logger.EVENT_SUCCESS, "Successfully loaded " + fileName
 									+ " via the classpath!");
 						}
+						break;
 					}
 				} catch (Exception e) {
 					// Try next location
