@@ -124,7 +124,7 @@ public class IQEncoder extends DefaultEncoder {
 
 		iqproperties = loadPropertiesFromStreamAndClasspath(config, IQRESOURCE_FILE);
 		Properties iqCustomProperties = loadPropertiesFromStreamAndClasspath(config, IQRESOURCE_CUSTOM_FILE);
-		if (iqCustomProperties != null) {
+		if (iqCustomProperties != null || null == iqproperties) {
 			if (null == iqproperties) {
 				iqproperties = new Properties();
 			}
@@ -134,7 +134,7 @@ public class IQEncoder extends DefaultEncoder {
 		iqwhitelistprops = loadPropertiesFromStreamAndClasspath(config, IQWHITELIST_RESOURCE_FILE);
 		Properties iqwhitelistcustomprops = loadPropertiesFromStreamAndClasspath(config,
 				IQWHITELIST_RESOURCE_CUSTOM_FILE);
-		if (iqwhitelistcustomprops != null) {
+		if (iqwhitelistcustomprops != null || null == iqwhitelistprops) {
 			if (null == iqwhitelistprops) {
 				iqwhitelistprops = new Properties();
 			}
