@@ -64,7 +64,7 @@ public class IQEncoder extends DefaultEncoder {
 
 	public static final String SECURITYCONFIGCLASS = "com.renrevia.esapi.IQDefaultSecurityConfiguration";
 
-	public static IQEncoder getInstance() {
+	public static synchronized IQEncoder getInstance() {
 		if (iqencoder == null) {
 			iqencoder = new IQEncoder();
 		}
