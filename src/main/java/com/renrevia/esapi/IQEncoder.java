@@ -465,7 +465,7 @@ public class IQEncoder extends DefaultEncoder {
 			// paramName
 			if (whitelistItem != null) {
 				switch (whitelistItem.getValidateOrEncode()) {
-				case 1: // encode for integrity
+				case IQWhitelistData.ENCODE: // encode for integrity
 					try {
 						paramValue = ESAPI.encoder().canonicalize(paramValue, false);
 
@@ -481,7 +481,7 @@ public class IQEncoder extends DefaultEncoder {
 						throw iqe;
 					}
 					break;
-				case 2: // no filter, no validation
+				case IQWhitelistData.NONE: // no filter, no validation
 					break;
 				default:
 					if (logger.isDebugEnabled()) {
