@@ -51,8 +51,7 @@ public class IQWhitelistData {
 						break;
 					case 1:
 						try {
-							Integer max = new Integer(result[x]);
-							data.setMaxLength(max);
+							data.setMaxLength(Integer.parseInt(result[x]));
 						} catch (NumberFormatException e) {
 							data.setMaxLength(10);
 						}
@@ -60,8 +59,7 @@ public class IQWhitelistData {
 						break;
 					case 2:
 						// Only "true" in any case gives true. Any other text gives false.
-						Boolean nullable = new Boolean(result[x]);
-						data.setAllowsNull(nullable);
+						data.setAllowsNull(Boolean.parseBoolean(result[x]));
 						break;
 					case 3:
 						data.setDescription(result[x]);
