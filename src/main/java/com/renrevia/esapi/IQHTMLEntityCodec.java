@@ -22,11 +22,11 @@ public class IQHTMLEntityCodec extends HTMLEntityCodec {
 					input.next();
 				}
 				Character end = input.next();
-				if (!end.equals(new Character(';'))) {
+				if (!end.equals(';')) {
 					// Reset and roll the pointer back
 					input.reset();
 					input.next();
-					return start.charValue();
+					return start;
 				}
 			}
 		}
